@@ -138,6 +138,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NetworkChecker.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getAbsolutePath();
         if (Build.VERSION.SDK_INT >= 26) {
             // Importance 2 is NotificationManager.IMPORTANCE_LOW, so progress updates make no
             // sound. The channel is also hidden on the lock screen and shows no badge, light or
@@ -712,14 +714,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (errorMessage == null || errorMessage.length() <= 0) {
                         AudioCacheService.this.broadcastError();
                     } else {
-                        LocalBroadcastManager manager = AudioCacheService.this.localBroadcastManager;
-                        Intent intent4 = new Intent();
-                        intent4.setAction("com.velnovex.TreasureSongsOffline.AudioCache.broadcast.ERROR");
-                        intent4.addCategory("android.intent.category.DEFAULT");
-                        // The downloader's message is sent in the FILE extra, not in
-                        // ERROR_MESSAGE.
-                        intent4.putExtra("com.velnovex.TreasureSongsOffline.extra.FILE", errorMessage);
-                        manager.sendBroadcast(intent4);
+                        AudioCacheService.this.broadcastErrorMessage(failedUri, errorMessage);
                     }
                     if (isCurrentCache || AudioCacheService.this.isPending(failedUri)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
@@ -851,8 +846,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(uri)) {
             return true;
         }
-        // Foreground is entered before any of the checks below.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (this.cache != null && uri != null) {
             if (uri.length() > 0) {
                 // A cached record whose file no longer exists on disk falls through and is
@@ -892,6 +885,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     ArrayList<String> arrayList = new ArrayList<>();
                     arrayList.add("text/html");
                     intent2.putStringArrayListExtra("com.velnovex.TreasureSongsOffline.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                    startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(intent2);
                     // The URI is marked pending only after the service start has been requested.
                     // isPending then guards against queuing it twice.

@@ -297,6 +297,7 @@ public class Audioplayer_1597109943_cf207eeabd_PlaylistManager extends IntentSer
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistId);
+                    return;
                 } else {
                     if (sourcePlaylist == null) {
                         playlist = null;
@@ -332,9 +333,8 @@ public class Audioplayer_1597109943_cf207eeabd_PlaylistManager extends IntentSer
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist, before currentPlaylist is
-                    // replaced by the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService receives the expanded playlist, with its new tracks.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_EXPANDED);
