@@ -32,13 +32,14 @@ public class Playlist {
      * Builds the playlist from a loaded store. The context is not used.
      */
     public Playlist(PlaylistStore store, Context context) {
-        id = store.id;
-        title = store.title;
-        subtitle = store.subtitle;
-        artwork = store.artwork;
-        description = store.description;
-        extras = store.extras;
-        tracks.addAll(store.tracks);
+        Playlist stored = store.playlist;
+        id = stored.id;
+        title = stored.title;
+        subtitle = stored.subtitle;
+        artwork = stored.artwork;
+        description = stored.description;
+        extras = stored.extras;
+        tracks.addAll(stored.tracks);
     }
 
     private Playlist() {
@@ -82,27 +83,13 @@ public class Playlist {
          * When the playlist was stored, in ms since the epoch.
          */
         public long timestamp;
-        private String id;
-        private String title;
-        private String subtitle;
-        private String artwork;
-        private String description;
-        private Bundle extras;
-        private final List<Track> tracks = new ArrayList<>();
+        private Playlist playlist = new Playlist();
 
         public PlaylistStore() {
         }
 
         public PlaylistStore(Playlist playlist) {
-            id = playlist.id;
-            title = playlist.title;
-            subtitle = playlist.subtitle;
-            artwork = playlist.artwork;
-            description = playlist.description;
-            extras = playlist.extras;
-            if (playlist.tracks != null) {
-                tracks.addAll(playlist.tracks);
-            }
+            this.playlist = playlist;
         }
 
         public boolean isCancelled() {
@@ -133,31 +120,31 @@ public class Playlist {
             try {
                 JSONObject json = new JSONObject(text);
                 timestamp = json.getLong("timestamp");
-                id = getString(json, "id");
-                title = getString(json, "title");
-                subtitle = getString(json, "subtitle");
-                artwork = getString(json, "artwork");
-                description = getString(json, "description");
-                extras = null;
+                Playlist playlist = new Playlist();
+                playlist.id = getString(json, "id");
+                playlist.title = getString(json, "title");
+                playlist.subtitle = getString(json, "subtitle");
+                playlist.artwork = getString(json, "artwork");
+                playlist.description = getString(json, "description");
                 JSONObject jsonExtras = json.optJSONObject("extras");
                 if (jsonExtras != null) {
-                    extras = new Bundle();
+                    Bundle extras = playlist.extras = new Bundle();
                     JSONArray names = jsonExtras.names();
                     for (int i = 0; names != null && i < names.length(); i++) {
                         String key = names.getString(i);
                         extras.putString(key, jsonExtras.getString(key));
                     }
                 }
-                tracks.clear();
                 JSONArray jsonTracks = json.getJSONArray("tracks");
                 for (int i = 0; i < jsonTracks.length(); i++) {
                     if (isCancelled()) {
                         return;
                     }
                     JSONObject track = jsonTracks.getJSONObject(i);
-                    tracks.add(new Track(getString(track, "file"), getString(track, "title"),
+                    playlist.tracks.add(new Track(getString(track, "file"), getString(track, "title"),
                             getString(track, "description"), getString(track, "type")));
                 }
+                this.playlist = playlist;
             } catch (JSONException e) {
                 failUnlessCancelled();
                 return;
@@ -178,15 +165,15 @@ public class Playlist {
             try {
                 JSONObject json = new JSONObject();
                 json.put("timestamp", now);
-                json.put("id", id);
-                json.put("title", title);
-                json.put("subtitle", subtitle);
-                json.put("artwork", artwork);
-                json.put("description", description);
-                if (extras != null) {
+                json.put("id", playlist.id);
+                json.put("title", playlist.title);
+                json.put("subtitle", playlist.subtitle);
+                json.put("artwork", playlist.artwork);
+                json.put("description", playlist.description);
+                if (playlist.extras != null) {
                     JSONObject jsonExtras = new JSONObject();
-                    for (String key : extras.keySet()) {
-                        Object value = extras.get(key);
+                    for (String key : playlist.extras.keySet()) {
+                        Object value = playlist.extras.get(key);
                         if (value instanceof String) {
                             jsonExtras.put(key, value);
                         }
@@ -194,7 +181,7 @@ public class Playlist {
                     json.put("extras", jsonExtras);
                 }
                 JSONArray jsonTracks = new JSONArray();
-                for (Track track : tracks) {
+                for (Track track : playlist.tracks) {
                     if (isCancelled()) {
                         return;
                     }
