@@ -43,8 +43,13 @@ public class AppStart {
             controller.withIntent(new Intent(A + "action.SAVE_CACHE")).startCommand(0, 1);
             host.runStartedServices();
             for (Intent intent : host.broadcasts) {
-                System.out.println(intent.getAction().substring(A.length() + 10) + " " + intent.getStringExtra(P + "extra.FROM_URI")
-                        + " " + intent.getStringExtra(P + "extra.TO_PATH") + " " + intent.getStringExtra(P + "extra.FILENAME"));
+                StringBuilder line = new StringBuilder(intent.getAction().substring(A.length() + 10));
+                for (String extra : new String[] {"FROM_URI", "TO_PATH", "FILENAME", "ERROR_MESSAGE"}) {
+                    if (intent.hasExtra(P + "extra." + extra)) {
+                        line.append(' ').append(extra).append('=').append(intent.getStringExtra(P + "extra." + extra));
+                    }
+                }
+                System.out.println(line);
             }
             for (String song : songs) {
                 File file = new File(service.getItemFilePath(server.url(song)));
