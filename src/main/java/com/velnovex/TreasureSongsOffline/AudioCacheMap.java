@@ -137,7 +137,8 @@ public class AudioCacheMap {
     public void setStatus(String key, CacheItem.Status status) {
         boolean changed;
         synchronized (this) {
-            changed = !items.containsKey(key) || items.get(key).status != status;
+            CacheItem item = items.get(key);
+            changed = item == null || item.status != status;
             item(key).status = status;
         }
         AudioCacheApi.StatusListener listener = statusListener;
