@@ -14,9 +14,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<>(null);
     protected int spanCount;
+    protected final int minSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        minSpanCount = spanCount;
     }
 
     /**
@@ -71,9 +73,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerView = new WeakReference<>(view);
-        // The current span count is passed as the minimum, so recomputing never lowers the column
-        // count.
-        setSpanCount(computeSpanCount(spanCount));
+        // The constructor's minimum is passed, so the column width aimed for stays the same on
+        // every attach.
+        setSpanCount(computeSpanCount(minSpanCount));
     }
 
     @Override
@@ -106,7 +108,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager l = (GridLayoutManager) v.getLayoutManager();
-            l.setSpanCount(computeSpanCount(spanCount));
+            l.setSpanCount(computeSpanCount(minSpanCount));
         }
     };
 }

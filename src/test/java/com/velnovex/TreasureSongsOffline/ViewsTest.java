@@ -36,11 +36,19 @@ public class ViewsTest {
         return ((GridLayoutManager) show(width).getLayoutManager()).getSpanCount();
     }
 
-    // Job 1: the column count follows the laid-out list width (3x reference -> 6, 1x -> minimum 2).
+    // Job 1: the column count follows the laid-out list width (3x reference -> 6, 1x -> minimum 2),
+    // and the same list, removed and added back at the same width, keeps its column count.
     @Test
     public void columnsFollowListWidth() {
         int ref = DisplayUtils.getReferenceWidth(activity);
-        assertEquals(6, columns(3 * ref));
+        RecyclerView list = show(3 * ref);
+        GridLayoutManager grid = (GridLayoutManager) list.getLayoutManager();
+        assertEquals(6, grid.getSpanCount());
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list, new LayoutParams(3 * ref, MATCH_PARENT));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(6, grid.getSpanCount());
         assertEquals(2, columns(ref));
     }
 
