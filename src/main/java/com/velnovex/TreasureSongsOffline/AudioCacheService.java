@@ -56,6 +56,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static Map<String, AudioCacheMap> cacheMap;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private int activeDownloads;
     LocalBroadcastManager localBroadcastManager;
     /**
@@ -312,6 +313,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           AudioCacheService.putCache(fileName, cacheMap);
           intent.putExtra("com.velnovex.TreasureSongsOffline.extra.FILENAME", fileName);
           this.savingFileName = fileName;
+          this.saveStartTime = System.currentTimeMillis();
           ContextCompat.startForegroundService(this, intent);
         }
       }
@@ -525,8 +527,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Events for any name other than the save in progress are stale and ignored. This
                 // keeps an older save from clearing savingFileName or lastSaveTime.
                 if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
-                    // Only a matching successful save clears the dirty state.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Only a matching successful save clears the dirty state. It is stamped with the
+                    // time the save started, so a change made while the saver wrote stays unsaved.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     LocalBroadcastManager manager = AudioCacheService.this.localBroadcastManager;
                     Intent intent2 = new Intent();
                     intent2.setAction("com.velnovex.TreasureSongsOffline.AudioCache.broadcast.SAVED");
@@ -902,9 +905,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final boolean deleteItem(final String key) {
-        // Deletion requires a non-empty key, an existing map, a cached record and network
-        // availability. Otherwise it returns false.
-        if (this.cache != null && key != null && key.length() > 0 && NetworkChecker.isAvailable() && this.cache.isCached(key)) {
+        // Deletion requires a non-empty key, an existing map and a cached record. Otherwise it
+        // returns false.
+        if (this.cache != null && key != null && key.length() > 0 && this.cache.isCached(key)) {
             final String path = this.cache.getFilePath(key);
             // A cached item with an empty path returns true without changing anything.
             if (path != null && path.length() > 0) {

@@ -41,8 +41,12 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 	private volatile String currentUrl;
 	private volatile long requestTimestamp;
+	/**
+	 * Set when onStartCommand has broadcast the cancel itself, so the worker does not send it again.
+	 */
+	private volatile boolean cancelledBroadcast;
 	LocalBroadcastManager broadcastManager;
-	BroadcastProgressListener progressListener;
+	volatile BroadcastProgressListener progressListener;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -68,6 +72,10 @@ public class FileDownloader extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 
+		// A cancel was handled in onStartCommand; it is queued only so the service stops as usual.
+		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		// Kept in a field so that a cancel request can match it.
 		currentUrl = intent.getStringExtra(EXTRA_FROM_URI);
 		requestTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -82,7 +90,9 @@ public class FileDownloader extends IntentService {
 			// Cancellation is checked first, so a cancelled request never reports DOWNLOADED, even
 			// when a file came back.
 			if (cancelled) {
-				broadcastCancelled(currentUrl, intent);
+				if (!cancelledBroadcast) {
+					broadcastCancelled(currentUrl, intent);
+				}
 			} else if (outFile != null) {
 				String url = currentUrl;
 				String absolutePath = outFile.getAbsolutePath();
@@ -118,6 +128,7 @@ public class FileDownloader extends IntentService {
 				// A null URL cancels whatever is running. An empty URL never matches.
 				if (fromUri == null ||
 						(fromUri.length() > 0 && fromUri.equals(currentUrl) && timestampOk)) {
+					cancelledBroadcast = true;
 					cancelled = true;
 					if (progressListener != null) {
 						progressListener.cancelled = true;
@@ -136,7 +147,7 @@ public class FileDownloader extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (requestIntent != null) {
+		if (requestIntent != null && requestIntent.getExtras() != null) {
 			intent.putExtras(requestIntent.getExtras());
 		}
 		intent.putExtra(EXTRA_FROM_URI, url);
@@ -149,7 +160,7 @@ public class FileDownloader extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (requestIntent != null) {
+		if (requestIntent != null && requestIntent.getExtras() != null) {
 			intent.putExtras(requestIntent.getExtras());
 		}
 		intent.putExtra(EXTRA_FROM_URI, url);
@@ -227,7 +238,7 @@ public class FileDownloader extends IntentService {
 		private long totalBytes;
 		private String url;
 		private Intent requestIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		BroadcastProgressListener(String url, Intent requestIntent) {
 			this.url = url;

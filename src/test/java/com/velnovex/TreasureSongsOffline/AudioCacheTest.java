@@ -1,10 +1,12 @@
 package com.velnovex.TreasureSongsOffline;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -76,6 +78,8 @@ public class AudioCacheTest {
 
     @Test
     public void deleteRemovesACachedSong() throws Exception {
+        // Deleting a local file needs no network
+        shadowOf(service.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         File file = cachedSong("u", "a.mp3");
         service.setItemStatus("u", CacheItem.Status.DOWNLOADED);
         service.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", "u"), 0, 2);

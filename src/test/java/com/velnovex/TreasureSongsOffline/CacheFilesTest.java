@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -58,6 +59,23 @@ public class CacheFilesTest {
         assertEquals(CacheItem.Status.QUEUED, read("s").getItem("u").status);
         send("SAVE_CACHE", "s", true);
         assertNull(shadowOf(service).getNextStartedService());
+    }
+
+    @Test
+    public void aChangeWhileTheSaverWritesIsSavedNextTime() throws Exception {
+        service.setItemStatus("u", CacheItem.Status.QUEUED);
+        controller.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(FILENAME, "s")).startCommand(0, 1);
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class, shadowOf(service).getNextStartedService()).create().startCommand(0, 1).get();
+        while (!shadowOf(saver).isStoppedBySelf()) {
+            Thread.sleep(5);
+        }
+        // Written; its SAVED is not delivered yet
+        Thread.sleep(5);
+        service.setItemStatus("v", CacheItem.Status.QUEUED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(read("s").contains("v"));
+        send("SAVE_CACHE", "s", true);
+        assertTrue(read("s").contains("v"));
     }
 
     @Test

@@ -104,15 +104,20 @@ public class DownloadTest {
         http.start();
         var big = new File(tmp.getRoot(), "big");
         String url = "http://127.0.0.1:" + http.getAddress().getPort();
-        AndroidHost host = new AndroidHost(BROADCAST_PROGRESS), ends = new AndroidHost(BROADCAST_CANCELLED, BROADCAST_DOWNLOADED);
+        AndroidHost host = new AndroidHost(BROADCAST_PROGRESS), ends = new AndroidHost(BROADCAST_CANCELLED, BROADCAST_DOWNLOADED, BROADCAST_ERROR);
         var c = buildService(FileDownloader.class, req(url, big.getPath())).create().startCommand(0, 1);
         host.await(BROADCAST_PROGRESS);
-        c.withIntent(new Intent(ACTION_CANCEL).putExtra(EXTRA_FROM_URI, url)).startCommand(0, 2);
+        // A cancel for another URL does nothing; one for this URL is told once, not again by the worker
+        c.withIntent(new Intent(ACTION_CANCEL).putExtra(EXTRA_FROM_URI, "other")).startCommand(0, 2);
+        c.withIntent(new Intent(ACTION_CANCEL).putExtra(EXTRA_FROM_URI, url)).startCommand(0, 3);
         release.complete(0);
-        waitFor(() -> ends.broadcasts.size() > 1);
+        // Cancel everything, with no extras; then a request with none, whose ERROR ends the queue
+        c.withIntent(new Intent(ACTION_CANCEL)).startCommand(0, 4);
+        c.withIntent(new Intent(app, FileDownloader.class)).startCommand(0, 5);
+        waitFor(() -> !ends.received(BROADCAST_ERROR).isEmpty());
         c.destroy();
         http.stop(0);
-        assertEquals(2, ends.received(BROADCAST_CANCELLED).size());
+        assertEquals(List.of(BROADCAST_CANCELLED, BROADCAST_CANCELLED, BROADCAST_ERROR), ends.broadcasts.stream().map(Intent::getAction).toList());
         assertTrue(big.length() < 6 << 20);
     }
 
