@@ -14,7 +14,8 @@ import android.support.v7.widget.RecyclerView.ViewHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,8 +72,15 @@ public class ViewsTest {
     // Job 3: Glide is configured to decode ARGB_8888 bitmaps.
     @Test
     public void glideUsesArgb8888() {
-        f_2 builder = new f_2();
-        new GlideConfiguration().a(builder);
-        assertEquals(PREFER_ARGB_8888, builder.g);
+        DecodeFormat[] format = new DecodeFormat[1];
+        GlideBuilder builder = new GlideBuilder(activity) {
+            @Override
+            public GlideBuilder setDecodeFormat(DecodeFormat decodeFormat) {
+                format[0] = decodeFormat;
+                return super.setDecodeFormat(decodeFormat);
+            }
+        };
+        new GlideConfiguration().applyOptions(activity, builder);
+        assertEquals(PREFER_ARGB_8888, format[0]);
     }
 }
