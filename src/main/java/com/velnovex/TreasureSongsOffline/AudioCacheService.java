@@ -65,11 +65,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     String currentKey = "";
     private String queuedFileName = "";
-    /**
-     * The capacity 1024 is repeated in onCreate, in switchToCache and in getDefaultCapacity. Keep
-     * them equal.
-     */
-    AudioCacheMap cache = new AudioCacheMap(1024, deleteListener);
+    AudioCacheMap cache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
     private AudioCacheApi.StatusListener statusBroadcastListener = new AudioCacheApi.StatusListener() {
         @Override
         public final void onStatusChanged(String key, CacheItem.Status status) {
@@ -99,12 +95,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Service.START_NOT_STICKY is 2. None of these commands is redelivered if the process is
-        // killed.
+        // None of these commands is redelivered if the process is killed.
         String action = intent.getAction();
         // START only brings the service up and does no other work.
         if (action.equals("com.velnovex.TreasureSongsOffline.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.velnovex.TreasureSongsOffline.AudioCache.action.SAVE_CACHE")) {
             String fileName = intent.getStringExtra("com.velnovex.TreasureSongsOffline.extra.FILENAME");
@@ -131,7 +126,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 deleteItem(intent.getStringExtra("com.velnovex.TreasureSongsOffline.extra.FROM_URI"));
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -141,11 +136,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         NetworkChecker.context = getApplicationContext();
         AudioCacheMap.directory = new File(getFilesDir(), "audio").getAbsolutePath();
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is NotificationManager.IMPORTANCE_LOW, so progress updates make no
-            // sound. The channel is also hidden on the lock screen and shows no badge, light or
-            // vibration.
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Low importance, so progress updates make no sound. The channel is also hidden on the
+            // lock screen and shows no badge, light or vibration.
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
@@ -155,7 +149,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A map that is missing or is the EMPTY sentinel is replaced by a fresh one, so the
         // accessors below always have a real map after onCreate.
         if (this.cache == null || this.cache == AudioCacheMap.EMPTY) {
-            this.cache = new AudioCacheMap(1024, deleteListener);
+            this.cache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
         }
         // Every status change now broadcasts STATUS_CHANGE and bumps lastChangeTime.
         this.cache.statusListener = statusBroadcastListener;
@@ -291,7 +285,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
@@ -669,9 +663,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String fileName = "";
                     if (progressPath != null) {
                         // Show only the last path segment ('/' or '\\' separated)
-                        separatorIndex = progressPath.lastIndexOf(47);
+                        separatorIndex = progressPath.lastIndexOf('/');
                         if (separatorIndex < 0) {
-                            separatorIndex = progressPath.lastIndexOf(92);
+                            separatorIndex = progressPath.lastIndexOf('\\');
                         }
                         if (separatorIndex >= 0) {
                             // The index is moved past the separator. For "/a/b/song.mp3" the text
@@ -995,7 +989,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void switchToCache(String fileName, boolean merge) {
         AudioCacheMap audioCacheMap = getCache(fileName);
         if (audioCacheMap == null) {
-            this.cache = new AudioCacheMap(1024, deleteListener);
+            this.cache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
             this.cache.statusListener = statusBroadcastListener;
             putCache(fileName, this.cache);
             startLoad(fileName);
@@ -1036,7 +1030,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * This must match the 1024 used when the service creates its maps.
+     * The capacity of the maps the service creates.
      */
     static int getDefaultCapacity() {
         return 1024;

@@ -101,7 +101,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             RecyclerView v = this.v;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Removed first so the listener fires only once.
                 v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
