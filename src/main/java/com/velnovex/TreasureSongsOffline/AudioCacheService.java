@@ -72,13 +72,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // This timestamp is the only thing that marks the cache as dirty. isChangedSinceSave
             // compares it against lastSaveTime.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            LocalBroadcastManager manager = AudioCacheService.this.localBroadcastManager;
             Intent intent = new Intent();
             intent.setAction("com.velnovex.TreasureSongsOffline.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.velnovex.TreasureSongsOffline.extra.STATUS", status.name());
             intent.putExtra("com.velnovex.TreasureSongsOffline.extra.FILE", key);
-            manager.sendBroadcast(intent);
+            AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.externalStatusListener != null) {
                 AudioCacheService.this.externalStatusListener.onStatusChanged(key, status);
             }
@@ -121,7 +120,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             startLoad(loadFileName);
         } else if (!action.equals("com.velnovex.TreasureSongsOffline.AudioCache.action.SET_ITEM")) {
             if (action.equals("com.velnovex.TreasureSongsOffline.AudioCache.action.DOWNLOAD")) {
-                startDownload(intent.getStringExtra("com.velnovex.TreasureSongsOffline.extra.FROM_URI"), intent.getBooleanExtra("com.velnovex.TreasureSongsOffline.extra.OVERWRITE", false), intent.getBooleanExtra("com.velnovex.TreasureSongsOffline.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.velnovex.TreasureSongsOffline.extra.AUTOPLAY_INTENT"));
+                startDownload(intent.getStringExtra("com.velnovex.TreasureSongsOffline.extra.FROM_URI"), intent.getBooleanExtra("com.velnovex.TreasureSongsOffline.extra.OVERWRITE", false), intent.getBooleanExtra("com.velnovex.TreasureSongsOffline.extra.AUTOPLAY", false), intent.getParcelableExtra("com.velnovex.TreasureSongsOffline.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.velnovex.TreasureSongsOffline.AudioCache.action.DELETE")) {
                 deleteItem(intent.getStringExtra("com.velnovex.TreasureSongsOffline.extra.FROM_URI"));
             }
@@ -324,19 +323,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(this.currentKey, this.cache);
         }
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
-        LocalBroadcastManager manager = this.localBroadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.velnovex.TreasureSongsOffline.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.velnovex.TreasureSongsOffline.extra.FROM_URI", fromUri);
         intent.putExtra("com.velnovex.TreasureSongsOffline.extra.TO_PATH", toPath);
-        manager.sendBroadcast(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -358,7 +355,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Autoplay fires whether or not the key is still pending. A cancelled
                     // PendingIntent is ignored.
                     if (intent.getBooleanExtra("com.velnovex.TreasureSongsOffline.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.velnovex.TreasureSongsOffline.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.velnovex.TreasureSongsOffline.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -466,13 +463,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.cache = audioCacheMap;
                         AudioCacheService.putCache(AudioCacheService.this.currentKey, AudioCacheService.this.cache);
                         final File fileStreamPath = AudioCacheService.this.getFileStreamPath(fileName);
-                        String absolutePath = fileStreamPath.getAbsolutePath();
                         if (fileStreamPath.exists()) {
                             new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                                 @Override
                                 public final void onComplete(boolean deleted) {
                                 }
-                            }).execute(new String[]{absolutePath});
+                            }).execute(fileStreamPath.getAbsolutePath());
                         }
                         AudioCacheService.markNotFound(AudioCacheService.this, fileName);
                         if (AudioCacheService.cacheMap != null) {
@@ -524,12 +520,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Only a matching successful save clears the dirty state. It is stamped with the
                     // time the save started, so a change made while the saver wrote stays unsaved.
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
-                    LocalBroadcastManager manager = AudioCacheService.this.localBroadcastManager;
                     Intent intent2 = new Intent();
                     intent2.setAction("com.velnovex.TreasureSongsOffline.AudioCache.broadcast.SAVED");
                     intent2.addCategory("android.intent.category.DEFAULT");
                     intent2.putExtra("com.velnovex.TreasureSongsOffline.extra.FILENAME", fileName);
-                    manager.sendBroadcast(intent2);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(intent2);
                     AudioCacheService.this.savingFileName = "";
                     // Once no save is in progress, a non-empty queuedFileName is loaded.
                     if (AudioCacheService.this.queuedFileName != null && AudioCacheService.this.queuedFileName.length() > 0) {
@@ -581,13 +576,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String toPath = intent.getStringExtra("com.velnovex.TreasureSongsOffline.extra.TO_PATH");
                     AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                     AudioCacheService.this.addPendingDownload(fromUri);
-                    LocalBroadcastManager manager = AudioCacheService.this.localBroadcastManager;
                     Intent intent2 = new Intent();
                     intent2.setAction("com.velnovex.TreasureSongsOffline.AudioCache.broadcast.DOWNLOADING");
                     intent2.addCategory("android.intent.category.DEFAULT");
                     intent2.putExtra("com.velnovex.TreasureSongsOffline.extra.FROM_URI", fromUri);
                     intent2.putExtra("com.velnovex.TreasureSongsOffline.extra.TO_PATH", toPath);
-                    manager.sendBroadcast(intent2);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(intent2);
                 }
             }
             if ("com.velnovex.TreasureSongsOffline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -600,7 +594,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Autoplay fires only for downloads that matched the active cache or map.
                         // A cancelled PendingIntent is ignored.
                         if (intent.getBooleanExtra("com.velnovex.TreasureSongsOffline.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent2 = (PendingIntent) intent.getParcelableExtra("com.velnovex.TreasureSongsOffline.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent2 = intent.getParcelableExtra("com.velnovex.TreasureSongsOffline.extra.AUTOPLAY_INTENT");
                             if (pendingIntent2 != null) {
                                 try {
                                     pendingIntent2.send();
@@ -757,22 +751,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
-        LocalBroadcastManager manager = this.localBroadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.velnovex.TreasureSongsOffline.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.velnovex.TreasureSongsOffline.extra.FROM_URI", fromUri);
         intent.putExtra("com.velnovex.TreasureSongsOffline.extra.TO_PATH", toPath);
-        manager.sendBroadcast(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
-        LocalBroadcastManager manager = this.localBroadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.velnovex.TreasureSongsOffline.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.velnovex.TreasureSongsOffline.extra.FILENAME", fileName);
-        manager.sendBroadcast(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     public final void setItemPriority(String key, int priority) {
@@ -895,7 +887,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final boolean download(String uri) {
-        return startDownload(uri, false, false, (PendingIntent) null);
+        return startDownload(uri, false, false, null);
     }
 
     public final boolean deleteItem(final String key) {
@@ -920,7 +912,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                             AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                 } else {
                     // If the file is already gone, the record is reset directly and no DELETED
                     // broadcast is sent.
@@ -934,47 +926,43 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
-        LocalBroadcastManager manager = this.localBroadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.velnovex.TreasureSongsOffline.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.velnovex.TreasureSongsOffline.extra.FROM_URI", fromUri);
         intent.putExtra("com.velnovex.TreasureSongsOffline.extra.TO_PATH", toPath);
-        manager.sendBroadcast(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
-        LocalBroadcastManager manager = this.localBroadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.velnovex.TreasureSongsOffline.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.velnovex.TreasureSongsOffline.extra.FILENAME", fileName);
-        manager.sendBroadcast(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
      * This error carries an empty FILE extra and no ERROR_MESSAGE.
      */
     final void broadcastError() {
-        LocalBroadcastManager manager = this.localBroadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.velnovex.TreasureSongsOffline.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.velnovex.TreasureSongsOffline.extra.FILE", "");
-        manager.sendBroadcast(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
      * Unlike broadcastError, this sends the text in ERROR_MESSAGE and the item key in FILE.
      */
     final void broadcastErrorMessage(String file, String message) {
-        LocalBroadcastManager manager = this.localBroadcastManager;
         Intent intent = new Intent();
         intent.setAction("com.velnovex.TreasureSongsOffline.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.velnovex.TreasureSongsOffline.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.velnovex.TreasureSongsOffline.extra.FILE", file);
-        manager.sendBroadcast(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void saveCache(String fileName) {

@@ -296,7 +296,7 @@ public class Audioplayer_1597109943_cf207eeabd_PlaylistManager extends IntentSer
                 if (cancelled) {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 } else {
                     if (sourcePlaylist == null) {
@@ -313,13 +313,12 @@ public class Audioplayer_1597109943_cf207eeabd_PlaylistManager extends IntentSer
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.subtitle = sourcePlaylist.subtitle;
-                                playlistExpander.artwork = sourcePlaylist.artwork;
-                                playlistExpander.description = sourcePlaylist.description;
-                                playlistExpander.extras = sourcePlaylist.extras;
+                                expander.subtitle = sourcePlaylist.subtitle;
+                                expander.artwork = sourcePlaylist.artwork;
+                                expander.description = sourcePlaylist.description;
+                                expander.extras = sourcePlaylist.extras;
 
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
                             } else {
                                 playlist = null;
                             }
@@ -328,7 +327,7 @@ public class Audioplayer_1597109943_cf207eeabd_PlaylistManager extends IntentSer
                 }
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (playlist != null) {
@@ -350,11 +349,11 @@ public class Audioplayer_1597109943_cf207eeabd_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                playlist = (currentPlaylist != null) ? currentPlaylist : null;
+                playlist = currentPlaylist;
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, filename);
 

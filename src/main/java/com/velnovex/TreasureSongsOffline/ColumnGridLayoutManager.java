@@ -62,7 +62,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     }
                     return minColumnsNumberDiffColumns;
                 } else {
-                    view.getWidth();
                     return minColumnCount;
                 }
             }
@@ -100,7 +99,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            RecyclerView v = this.v;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Removed first so the listener fires only once.
                 v.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -94,8 +94,6 @@ public class FileDownloader extends IntentService {
 					broadcastCancelled(currentUrl, intent);
 				}
 			} else if (outFile != null) {
-				String url = currentUrl;
-				String absolutePath = outFile.getAbsolutePath();
 				Intent downloadedIntent = new Intent();
 				downloadedIntent.setAction(BROADCAST_DOWNLOADED);
 				downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -104,8 +102,8 @@ public class FileDownloader extends IntentService {
 					// copies of them.
 					downloadedIntent.putExtras(intent.getExtras());
 				}
-				downloadedIntent.putExtra(EXTRA_FROM_URI, url);
-				downloadedIntent.putExtra(EXTRA_TO_PATH, absolutePath);
+				downloadedIntent.putExtra(EXTRA_FROM_URI, currentUrl);
+				downloadedIntent.putExtra(EXTRA_TO_PATH, outFile.getAbsolutePath());
 				broadcastManager.sendBroadcast(downloadedIntent);
 			}
 		}
@@ -201,8 +199,7 @@ public class FileDownloader extends IntentService {
 					uoe.printStackTrace();
 				}
 			}
-			String toPath2= outFile.getAbsolutePath();
-			broadcastBeforeProgressStarts(url, toPath2, requestIntent);
+			broadcastBeforeProgressStarts(url, outFile.getAbsolutePath(), requestIntent);
 			// A copy of the request intent, so extras added later on the original do not reach
 			// progress broadcasts.
 			progressListener = new BroadcastProgressListener(url, new Intent(requestIntent));
