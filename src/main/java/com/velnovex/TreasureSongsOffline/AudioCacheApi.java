@@ -31,7 +31,7 @@ public interface AudioCacheApi {
 
     String getCacheDirectory();
 
-    boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent intent);
+    boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 
     boolean download(String uri);
 

@@ -165,40 +165,40 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.velnovex.TreasureSongsOffline.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.velnovex.TreasureSongsOffline.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.velnovex.TreasureSongsOffline.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter saverFilter = new IntentFilter("com.velnovex.TreasureSongsOffline.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.velnovex.TreasureSongsOffline.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.velnovex.TreasureSongsOffline.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.saverReceiver, saverFilter);
                 // Receiver setup resets savingFileName so that no stale name blocks the first
                 // save.
                 this.savingFileName = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.velnovex.TreasureSongsOffline.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.velnovex.TreasureSongsOffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter3.addAction("com.velnovex.TreasureSongsOffline.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.velnovex.TreasureSongsOffline.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter loaderFilter = new IntentFilter("com.velnovex.TreasureSongsOffline.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.velnovex.TreasureSongsOffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.velnovex.TreasureSongsOffline.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.velnovex.TreasureSongsOffline.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
                 // Receiver setup resets loadingFileName so that no stale name blocks the first
                 // load.
                 this.loadingFileName = "";
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.velnovex.TreasureSongsOffline.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter4.addAction("com.velnovex.TreasureSongsOffline.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter4.addAction("com.velnovex.TreasureSongsOffline.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter updaterFilter = new IntentFilter("com.velnovex.TreasureSongsOffline.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.velnovex.TreasureSongsOffline.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.velnovex.TreasureSongsOffline.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
+                this.localBroadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
             }
         }
     }
@@ -520,11 +520,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Only a matching successful save clears the dirty state. It is stamped with the
                     // time the save started, so a change made while the saver wrote stays unsaved.
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.velnovex.TreasureSongsOffline.AudioCache.broadcast.SAVED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.velnovex.TreasureSongsOffline.extra.FILENAME", fileName);
-                    AudioCacheService.this.localBroadcastManager.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.velnovex.TreasureSongsOffline.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.velnovex.TreasureSongsOffline.extra.FILENAME", fileName);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
                     AudioCacheService.this.savingFileName = "";
                     // Once no save is in progress, a non-empty queuedFileName is loaded.
                     if (AudioCacheService.this.queuedFileName != null && AudioCacheService.this.queuedFileName.length() > 0) {
@@ -576,12 +576,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String toPath = intent.getStringExtra("com.velnovex.TreasureSongsOffline.extra.TO_PATH");
                     AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                     AudioCacheService.this.addPendingDownload(fromUri);
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.velnovex.TreasureSongsOffline.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.velnovex.TreasureSongsOffline.extra.FROM_URI", fromUri);
-                    intent2.putExtra("com.velnovex.TreasureSongsOffline.extra.TO_PATH", toPath);
-                    AudioCacheService.this.localBroadcastManager.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.velnovex.TreasureSongsOffline.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.velnovex.TreasureSongsOffline.extra.FROM_URI", fromUri);
+                    broadcast.putExtra("com.velnovex.TreasureSongsOffline.extra.TO_PATH", toPath);
+                    AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcast);
                 }
             }
             if ("com.velnovex.TreasureSongsOffline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -594,10 +594,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Autoplay fires only for downloads that matched the active cache or map.
                         // A cancelled PendingIntent is ignored.
                         if (intent.getBooleanExtra("com.velnovex.TreasureSongsOffline.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent2 = intent.getParcelableExtra("com.velnovex.TreasureSongsOffline.extra.AUTOPLAY_INTENT");
-                            if (pendingIntent2 != null) {
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.velnovex.TreasureSongsOffline.extra.AUTOPLAY_INTENT");
+                            if (pendingIntent != null) {
                                 try {
-                                    pendingIntent2.send();
+                                    pendingIntent.send();
                                 } catch (PendingIntent.CanceledException ignored) {
                                 }
                             }
@@ -633,17 +633,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // The download belongs to another cache file: let the updater record it there
                         String targetPath = intent.getStringExtra("com.velnovex.TreasureSongsOffline.extra.TO_PATH");
                         if (!(cacheFileName == null || cacheFileName.length() <= 0 || downloadedUri == null || downloadedUri.length() <= 0 || targetPath == null || targetPath.length() <= 0)) {
-                            Intent intent3 = new Intent("com.velnovex.TreasureSongsOffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.velnovex.TreasureSongsOffline.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // All original extras are copied first, including AUTOPLAY and
                                 // AUTOPLAY_INTENT. The three puts below then overwrite the keys
                                 // that the updater reads.
-                                intent3.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent3.putExtra("com.velnovex.TreasureSongsOffline.extra.AUDIO_CACHE_FILENAME", cacheFileName);
-                            intent3.putExtra("com.velnovex.TreasureSongsOffline.extra.KEY", downloadedUri);
-                            intent3.putExtra("com.velnovex.TreasureSongsOffline.extra.PATH", targetPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent3);
+                            updaterIntent.putExtra("com.velnovex.TreasureSongsOffline.extra.AUDIO_CACHE_FILENAME", cacheFileName);
+                            updaterIntent.putExtra("com.velnovex.TreasureSongsOffline.extra.KEY", downloadedUri);
+                            updaterIntent.putExtra("com.velnovex.TreasureSongsOffline.extra.PATH", targetPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -673,8 +673,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // The byte counts are cast to int, so sizes above 2147483647 bytes do not fit.
                     // This reuses the foreground notification's id, so the update replaces that
                     // same notification.
-                    Notification build = AudioCacheService.this.getNotificationBuilder().setContentText(fileName).setProgress((int) totalBytes, (int) progressBytes, false).build();
-                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, build);
+                    Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(fileName).setProgress((int) totalBytes, (int) progressBytes, false).build();
+                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else if ("com.velnovex.TreasureSongsOffline.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String cancelledUri = intent.getStringExtra("com.velnovex.TreasureSongsOffline.extra.FROM_URI");
@@ -830,7 +830,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return "";
     }
 
-    public final boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent intent) {
+    public final boolean startDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // A URI that is already pending returns true without a second notification or download.
         if (isPending(uri)) {
             return true;
@@ -855,27 +855,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // TO_PATH reflects this name.
                     String fileName = this.cache.createFileName(uri);
                     this.cache.setFileName(uri, fileName);
-                    Intent intent2 = new Intent(this, FileDownloader.class);
-                    intent2.putExtra("com.velnovex.TreasureSongsOffline.extra.FROM_URI", uri);
-                    intent2.putExtra("com.velnovex.TreasureSongsOffline.extra.TO_PATH", this.cache.getFilePath(uri));
-                    intent2.putExtra("com.velnovex.TreasureSongsOffline.extra.ACCEPT_HEADER", "audio/*");
-                    intent2.putExtra("com.velnovex.TreasureSongsOffline.extra.AUTOPLAY", autoplay);
+                    Intent downloadIntent = new Intent(this, FileDownloader.class);
+                    downloadIntent.putExtra("com.velnovex.TreasureSongsOffline.extra.FROM_URI", uri);
+                    downloadIntent.putExtra("com.velnovex.TreasureSongsOffline.extra.TO_PATH", this.cache.getFilePath(uri));
+                    downloadIntent.putExtra("com.velnovex.TreasureSongsOffline.extra.ACCEPT_HEADER", "audio/*");
+                    downloadIntent.putExtra("com.velnovex.TreasureSongsOffline.extra.AUTOPLAY", autoplay);
                     // The downloader echoes this back as AUDIO_CACHE_FILENAME.
                     // FileDownloaderReceiver uses it to decide whether the result belongs to the
                     // active cache.
-                    intent2.putExtra("com.velnovex.TreasureSongsOffline.extra.AUDIO_CACHE_FILENAME", this.currentKey);
-                    intent2.putExtra("com.velnovex.TreasureSongsOffline.extra.TIMESTAMP", System.currentTimeMillis());
-                    if (intent != null) {
-                        intent2.putExtra("com.velnovex.TreasureSongsOffline.extra.AUTOPLAY_INTENT", intent);
+                    downloadIntent.putExtra("com.velnovex.TreasureSongsOffline.extra.AUDIO_CACHE_FILENAME", this.currentKey);
+                    downloadIntent.putExtra("com.velnovex.TreasureSongsOffline.extra.TIMESTAMP", System.currentTimeMillis());
+                    if (autoplayIntent != null) {
+                        downloadIntent.putExtra("com.velnovex.TreasureSongsOffline.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
                     // The downloader always receives false here. The overwrite argument only
                     // decides whether an existing cached file short-circuits above.
-                    intent2.putExtra("com.velnovex.TreasureSongsOffline.extra.OVERWRITE", false);
-                    ArrayList<String> arrayList = new ArrayList<>();
-                    arrayList.add("text/html");
-                    intent2.putStringArrayListExtra("com.velnovex.TreasureSongsOffline.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                    downloadIntent.putExtra("com.velnovex.TreasureSongsOffline.extra.OVERWRITE", false);
+                    ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                    unacceptableMimeTypes.add("text/html");
+                    downloadIntent.putStringArrayListExtra("com.velnovex.TreasureSongsOffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                     startForegroundNotification(getNotificationBuilder().setContentText("").build());
-                    startService(intent2);
+                    startService(downloadIntent);
                     // The URI is marked pending only after the service start has been requested.
                     // isPending then guards against queuing it twice.
                     addPendingDownload(uri);

@@ -45,7 +45,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     int minColumnNumberDiff = Integer.MAX_VALUE;
                     int recyclerViewWidth = view.getWidth();
                     int optStepSize = DisplayUtils.getReferenceWidth(context) / minColumnCount;
-                    int minColumnCountDiff = Integer.MAX_VALUE, minColumnsNumberDiffColumns = minColumnCount;
+                    int previousColumnSizeDiff = Integer.MAX_VALUE, minColumnsNumberDiffColumns = minColumnCount;
                     for (int i = 0; i < 9; i++) {
                         int colNumber = minColumnCount + i;
                         int curStepSize = recyclerViewWidth / colNumber;
@@ -54,11 +54,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                             minColumnsNumberDiffColumns = colNumber;
                             minColumnNumberDiff = colSizeDifference;
                         } else {
-                            if (colSizeDifference > minColumnCountDiff) {
+                            if (colSizeDifference > previousColumnSizeDiff) {
                                 break;
                             }
                         }
-                        minColumnCountDiff = colSizeDifference;
+                        previousColumnSizeDiff = colSizeDifference;
                     }
                     return minColumnsNumberDiffColumns;
                 } else {
