@@ -37,7 +37,7 @@ public class ViewsTest {
         return ((GridLayoutManager) show(width).getLayoutManager()).getSpanCount();
     }
 
-    // Job 1: the column count follows the laid-out list width (3x reference -> 6, 1x -> minimum 2),
+    // The column count follows the laid-out list width (3x reference -> 6, 1x -> minimum 2),
     // and the same list, removed and added back at the same width, keeps its column count.
     @Test
     public void columnsFollowListWidth() {
@@ -53,7 +53,7 @@ public class ViewsTest {
         assertEquals(2, columns(ref));
     }
 
-    // Job 2: the list drops its adapter when it leaves the window.
+    // The list drops its adapter when it leaves the window.
     @Test
     public void detachedListHasNoAdapter() {
         RecyclerView list = show(MATCH_PARENT);
@@ -69,7 +69,7 @@ public class ViewsTest {
         assertNull(list.getAdapter());
     }
 
-    // Job 3: Glide is configured to decode ARGB_8888 bitmaps.
+    // Glide is configured to decode ARGB_8888 bitmaps.
     @Test
     public void glideUsesArgb8888() {
         DecodeFormat[] format = new DecodeFormat[1];
