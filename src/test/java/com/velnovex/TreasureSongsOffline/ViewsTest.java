@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,7 +71,7 @@ public class ViewsTest {
         assertNull(list.getAdapter());
     }
 
-    // Glide is configured to decode ARGB_8888 bitmaps.
+    // Glide loads the module from the manifest, and it asks for ARGB_8888 bitmaps.
     @Test
     public void glideUsesArgb8888() {
         DecodeFormat[] format = new DecodeFormat[1];
@@ -80,7 +82,9 @@ public class ViewsTest {
                 return super.setDecodeFormat(decodeFormat);
             }
         };
-        new GlideConfiguration().applyOptions(activity, builder);
+        for (GlideModule module : new ManifestParser(activity).parse()) {
+            module.applyOptions(activity, builder);
+        }
         assertEquals(PREFER_ARGB_8888, format[0]);
     }
 }
